@@ -142,7 +142,7 @@ public class ValidateVersionsMojo extends AbstractMojo {
         // Each call can reach the remote repositories, so every visited artifact costs one
         // metadata lookup.
         ResolutionGroup resolution =  source.retrieve(artifact, localRepository, remoteRepositories);
-        return (Set<Artifact>)resolution.getArtifacts();
+        return resolution.getArtifacts();
     }
 
     /**
