@@ -123,13 +123,13 @@ public class ValidateVersionsMojo extends AbstractMojo {
     }
 
     private String errorString(Artifact baseArtifact, Artifact failedArtifact,
-                               Artifact failedDependency, String desiredVersion) {
-        // The last two arguments are swapped against the parameter names: the first version
-        // printed is the direct one, the second the one the transitive path asks for.
+                               Artifact failedDependency, String directVersion) {
+        // The first version printed is the direct one, the second the one the transitive path
+        // asks for.
         return String.format("%s depends on %s version %s but %s wants version %s",
                 artifactKey(baseArtifact),
                 artifactKey(failedDependency),
-                desiredVersion,
+                directVersion,
                 artifactKey(failedArtifact),
                 failedDependency.getVersion());
     }
